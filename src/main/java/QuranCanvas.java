@@ -1807,7 +1807,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	/**
 	 * Jumps to the first list page or the first reading page.
 	 */
-	public final void charWidth() {
+	public final void goStart() {
 
 		if ((screenMode == 1) && (pageIndex != 0)) {
 			pageIndex = 0;
