@@ -64,7 +64,7 @@ public final class ArabicKeyboard extends Canvas {
 				int x=width-4;
 				// Bytes are drawn right to left, 8 px apart, up to the terminator.
 				for (int n=0; textBuffer[n] != 0; n++) {
-					owner.drawNumber(g, x, 2, owner.resolveByteForm(n, textBuffer, null));
+					owner.drawGlyph(g, x, 2, owner.resolveByteForm(n, textBuffer, null));
 					x-=8;
 				}
 

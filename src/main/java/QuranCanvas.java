@@ -2035,15 +2035,15 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		searchScreen.setCommandListener(this);
 
-		searchScreen.height = searchScreen.getWidth();
-		searchScreen.width = searchScreen.getHeight();
+		searchScreen.width = searchScreen.getWidth();
+		searchScreen.height = searchScreen.getHeight();
 
 		// Centres a 158-px keyboard: a width of 240 gives an offset of 41.
-		searchScreen.offsetX = (searchScreen.height <= 158 ? 0 :
-			searchScreen.height / 2 - 79);
+		searchScreen.offsetX = (searchScreen.width <= 158 ? 0 :
+			searchScreen.width / 2 - 79);
 
 		// The length is capped at 29 bytes, or one per 8 px less one: 176 gives 21.
-		searchScreen.maxLength = (searchScreen.height / 8 - 1 < 29 ? searchScreen.height / 8 - 1 : 29);
+		searchScreen.maxLength = (searchScreen.width / 8 - 1 < 29 ? searchScreen.width / 8 - 1 : 29);
 
 		searchScreen.repaint();
 
