@@ -1976,11 +1976,11 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				code = 2;
 			}
 
-			// Scans byte by byte until the marker pair is found or the terminating 0 is reached.
+			// Scans, stepping over number pairs, until the marker pair is found or the terminating 0 is reached.
 			while (soraData[from] != code ||
 					(soraData[from + 1] & 0xff) != wantedAya) {
 				if (soraData[from] != 0)
-					from++;
+					from += ((soraData[from] & 0xff) > 2 ? 1 : 2);
 				else {
 					showError("Invalid Ayah number.");
 					return;

@@ -248,11 +248,15 @@ public class PocketQuranTest {
 		gotoAya("270");
 		assertPageHolds(pair(2, 15));
 		assertTrue(num("ayahIndex")>0);
+		// aya 1's pair and the space after it are not the pair 1, 32
+		gotoAya("32");
+		assertPageHolds(pair(1, 32));
+		assertTrue(num("ayahIndex")>0);
 		gotoAya("");
 		assertEquals("Invalid Ayah number.", alert());
 		own("cancelCommand");
-		// sora 2 has 286 ayat
-		gotoAya("299");
+		// sora 2 has 286 ayat; aya 2's pair and the space after it are not the pair 2, 32
+		gotoAya("287");
 		assertEquals("Invalid Ayah number.", alert());
 		own("cancelCommand");
 		assertSame(canvas, access.getCurrent());
