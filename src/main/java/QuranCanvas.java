@@ -1851,7 +1851,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		final Alert a = new Alert("About Pocket Quran", "J2ME Pocket Quran v0.97b \nBy Alex Writer \nwww.app.example", app, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 
-		display.setCurrent(a, this);
+		display.setCurrent(a);
 
 	}
 

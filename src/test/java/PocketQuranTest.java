@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -24,6 +25,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless mode, as the phone does, on its default 176 x 176
@@ -264,7 +266,14 @@ public class PocketQuranTest {
 
 	@Test
 	public void t11_about() throws Exception {
-		menu("aboutCommand");
+		// chosen from MicroEmulator's menu, which returns to the canvas before it runs the command
+		onEvents(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+		final List list=(List) access.getCurrent();
+		int about=0;
+		while (!list.getString(about).equals("About"))
+			about++;
+		list.setSelectedIndex(about, true);
+		command(List.SELECT_COMMAND);
 		assertTrue(alert().startsWith("J2ME Pocket Quran v0.97b"));
 		assertSame(canvas, access.getCurrent());
 	}
