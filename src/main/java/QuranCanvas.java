@@ -1131,13 +1131,14 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 					} else {
 
+						// A page change clears needsClear, also after a cursor move not painted yet,
+						// so paint redraws the whole list.
+						needsClear = false;
 						if (pageIndex > 0) {
 							// go up to last aya of previous page
 							pageIndex--;
 							cursorPrevX = cursorX;
 							cursorY = cursorRowY = maxRowY;
-							// needsClear stays false on page changes, so paint redraws the whole
-							// list.
 							repaint();
 						} else {
 							// go to last aya of last page
@@ -1194,6 +1195,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 					} else {
 
+						needsClear = false;
 						if (pageIndex < soraPageStarts[0]) {
 							// go to first aya of next page
 							pageIndex++;

@@ -100,6 +100,7 @@ final class ResultsCanvas extends Canvas {
 						cursorY=prevCursorY=((height>>4)<<4)-16+(topIndex<<4);
 					if (topIndex < 0)
 						topIndex=0;
+					cursorOnly=false;
 					repaint();
 				}
 				break;
@@ -116,6 +117,7 @@ final class ResultsCanvas extends Canvas {
 						cursorY=prevCursorY=((topIndex-(owner.matchCount-(height>>4)))<<4);
 					if (topIndex>owner.matchCount-(height>>4))
 						topIndex=owner.matchCount-(height>>4);
+					cursorOnly=false;
 					repaint();
 				}
 				break;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -79,8 +80,9 @@ public class PocketQuranTest {
 		assertEquals(64, num("cursorRowY"));
 		game(Canvas.DOWN);
 		assertEquals(0, num("pageIndex"));
-		for (int i=0; i<9; i++)
+		for (int i=0; i<7; i++)
 			game(Canvas.DOWN);
+		holdDown();
 		assertEquals(1, num("pageIndex"));
 		assertEquals(32, num("cursorRowY"));
 		// the left column of the first row of page 1
@@ -183,9 +185,10 @@ public class PocketQuranTest {
 		search("searchCommand", BAQARA);
 		assertEquals("Too many matches. The first 100 will be shown..", alert());
 		assertEquals(100, canvas.matchCount);
-		// eleven rows a screen: down past the first screen, then back up to its last row
-		for (int i=0; i<11; i++)
+		// eleven rows a screen: down to its last row and past it, then back up to the last row
+		for (int i=0; i<9; i++)
 			game(Canvas.DOWN);
+		holdDown();
 		game(Canvas.UP);
 		game(Canvas.FIRE);
 		assertSame(canvas, access.getCurrent());
@@ -383,16 +386,37 @@ public class PocketQuranTest {
 	private static void settle() throws Exception {
 		onEvents(() -> {});
 		onEvents(() -> {
-			final Displayable d=access.getCurrent();
-			if (d instanceof Canvas) {
-				try {
-					d.getClass().getMethod("paint", Graphics.class).invoke(d, screen.getGraphics());
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
+			if (access.getCurrent() instanceof Canvas)
+				call("paint", Graphics.class, screen.getGraphics());
 		});
 		onEvents(() -> {});
+	}
+
+	private static void call(final String method, final Class<?> type, final Object arg) {
+		final Displayable d=access.getCurrent();
+		try {
+			d.getClass().getMethod(method, type).invoke(d, arg);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Holds DOWN on the last row of a screen: it moves the cursor, then scrolls, before the
+	 * screen is painted once. That paint must show what a full paint shows.
+	 */
+	private static void holdDown() throws Exception {
+		final int[] held=new int[176*176], full=new int[176*176];
+		onEvents(() -> {
+			final int down=((Canvas) access.getCurrent()).getKeyCode(Canvas.DOWN);
+			call("keyRepeated", int.class, down);
+			call("keyRepeated", int.class, down);
+			call("paint", Graphics.class, screen.getGraphics());
+			screen.getRGB(held, 0, 176, 0, 0, 176, 176);
+			call("paint", Graphics.class, screen.getGraphics());
+			screen.getRGB(full, 0, 176, 0, 0, 176, 176);
+		});
+		assertArrayEquals(full, held);
 	}
 
 	private static void key(final int keyCode) throws Exception {
