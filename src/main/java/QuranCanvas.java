@@ -951,9 +951,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				// and broken glyph by glyph.
 				if (space < width - 5 && space - wordWidth < 9 && width - 5 - wordWidth >= 9) { // if word doesn't fit, go line here
 					// When the word starts with a number whose box still fits with 8 px to spare,
-					// that number stays at the end of this line.
+					// and both its bytes fit in line[], that number stays at the end of this line.
 					if ((soraData[prevOffset] == 1 || soraData[prevOffset] == 2)
-							&& space >= glyphWidth(prevOffset) + 8) { // fill with number
+							&& space >= glyphWidth(prevOffset) + 8 && lineLength < maxLineBytes - 1) { // fill with number
 
 						// draw line
 						space = width - 5;
@@ -1490,7 +1490,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	 */
 	private void computePageStarts() {
 
-		int space = width - 5, row = 6, prevOffset = -1, curOffset = 0, nextOffset = 0, at = 0, pageCounter = 0;
+		int space = width - 5, row = 6, prevOffset = -1, curOffset = 0, nextOffset = 0, at = 0, pageCounter = 0, lineLength = 0;
 
 		// Only the first page leaves room for the title image, so it starts at row 34.
 		if (currentSora != 8) // sora index 8 has no title header
@@ -1541,13 +1541,14 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 						row += 24;
 
 						if ((soraData[prevOffset] == 1 || soraData[prevOffset] == 2) &&
-								space >= glyphWidth(prevOffset) + 8) {
+								space >= glyphWidth(prevOffset) + 8 && lineLength < maxLineBytes - 1) {
 							space = width - 5;
 							prevOffset++;
 						} else {
 							space = width - 5;
 							prevOffset--;
 						}
+						lineLength = 0;
 
 						continue;
 					}
@@ -1557,16 +1558,19 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 					continue;
 
 				if (soraData[prevOffset] == 1 || soraData[prevOffset] == 2) {
-					if (space >= glyphWidth(prevOffset) + 1) {
+					if (space >= glyphWidth(prevOffset) + 1 && lineLength < maxLineBytes - 1) {
 						space -= glyphWidth(prevOffset);
 						prevOffset++;
-						if (space < 9) {
+						lineLength += 2;
+						if (space < 9 || lineLength >= maxLineBytes) {
 							space = width - 5;
 							row += 24;
+							lineLength = 0;
 						}
 					} else {
 						space = width - 5;
 						row += 24;
+						lineLength = 0;
 						prevOffset--;
 					}
 
@@ -1577,10 +1581,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 					if ((soraData[prevOffset] & 0xff) < 240)
 						space -= 8;
+					lineLength++;
 
-					if (space < 9) {
+					if (space < 9 || lineLength >= maxLineBytes) {
 						space = width - 5;
 						row += 24;
+						lineLength = 0;
 					}
 
 				}
