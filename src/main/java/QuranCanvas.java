@@ -1411,7 +1411,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		InputStream mrrd = null;
 
-		soraData = new byte[soraSizes[at]];
+		final byte[] data = new byte[soraSizes[at]];
 
 		int len = 0;
 
@@ -1422,20 +1422,24 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 					+ (at + 1) + ".dat");
 
 			// A single read must return the whole sora; a shorter read is reported as an error.
-			len = mrrd.read(soraData);
+			len = mrrd.read(data);
+			mrrd.close();
 			if (len < soraSizes[at]) {
 				showError("Error reading from data file!");
 				return;
 			}
 
-			mrrd.close();
-
 		} catch (final Exception ex) {
+			if (mrrd != null)
+				try {
+					mrrd.close();
+				} catch (final IOException e) {}
 			showError("Cannot find data file!");
 			return;
 		}
 
-		// Position and pages are reset only after a successful load.
+		// The data, position and pages are replaced only after a successful load.
+		soraData = data;
 		currentSora = at;
 		viewStart = 0;
 		ayahIndex = 0;
@@ -1456,7 +1460,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		InputStream mrrd = null;
 
-		soraData = new byte[soraSizes[at]];
+		final byte[] data = new byte[soraSizes[at]];
 
 		int len = 0;
 
@@ -1465,19 +1469,23 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			mrrd = getClass().getResourceAsStream("/data/"
 					+ (at + 1) + ".dat");
 
-			len = mrrd.read(soraData);
+			len = mrrd.read(data);
+			mrrd.close();
 
 			if (len < soraSizes[at]) {
 				return -1;
 			}
 
-			mrrd.close();
-
 		} catch (final Exception ex) {
+			if (mrrd != null)
+				try {
+					mrrd.close();
+				} catch (final IOException e) {}
 
 			return -1;
 		}
 
+		soraData = data;
 		currentSora = at;
 
 		return 0;
@@ -1784,9 +1792,10 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			return;
 
 		final byte[] bm = new byte[3];
+		RecordStore rx = null;
 
 		try {
-			final RecordStore rx = RecordStore.openRecordStore("PQbookmark", true);
+			rx = RecordStore.openRecordStore("PQbookmark", true);
 			if (rx.getNumRecords() < 3) {
 
 				// Missing slots are filled with -1 so that record IDs 1 to 3 exist; from an empty
@@ -1805,6 +1814,10 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			rx.setRecord(num, bm, 0, bm.length);
 			rx.closeRecordStore();
 		} catch (Exception e) {
+			if (rx != null)
+				try {
+					rx.closeRecordStore();
+				} catch (final Exception e2) {}
 			showError("Cannot save bookmark (not enough space?)");
 			return;
 		}
