@@ -43,7 +43,7 @@ public final class ProgressBar {
                         // The thumb height is the minimum 8 plus one step, so 16 in the example
                         // above.
                         tempY2 = 8 + ystep;
-			g.fillRect(x,tempY1,width,tempY2);
+			g.fillRect(x,y+tempY1,width,tempY2);
 		}
 	}
 	
