@@ -61,9 +61,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	/**
 	 * [0] is the last page index of the loaded sora; [k] is the soraData offset of page k.
 	 */
-	private int[] ayahStarts = new int[1000];
+	private int[] readingPageStarts = new int[1000];
 
-	private int viewStart = 0, ayahIndex = 0; // offset of the current page, and its index in ayahStarts array
+	private int viewStart = 0, readingPage = 0; // offset of the current page, and its index in readingPageStarts array
 
 	private int currentSora = -1; // current sora index
 
@@ -892,7 +892,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, width, height);
 
 		int row = 0;
-		if (ayahIndex == 0 && currentSora != 8) { // display the title on the first page, except for sora index 8
+		if (readingPage == 0 && currentSora != 8) { // display the title on the first page, except for sora index 8
 
 			try {
 				g.drawImage(Image.createImage("/images/bism.png"), width / 2 - 58, 0, 20);
@@ -902,8 +902,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		} else
 			row = 6;
 
-		// Page 0 always starts at offset 0; ayahStarts[k] holds the soraData offset of page k.
-		viewStart = (ayahIndex == 0 ? 0 : ayahStarts[ayahIndex]);
+		// Page 0 always starts at offset 0; readingPageStarts[k] holds the soraData offset of page k.
+		viewStart = (readingPage == 0 ? 0 : readingPageStarts[readingPage]);
 
 		// space is the free width on the current line, reset to width - 5. Rows advance 24 px
 		// until height - 40. This wrapping must match computePageStarts step for step, or a page
@@ -1082,8 +1082,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		}
 
-		scrollBar.maxValue = ayahStarts[0];
-		scrollBar.currentValue = ayahIndex;
+		scrollBar.maxValue = readingPageStarts[0];
+		scrollBar.currentValue = readingPage;
 		scrollBar.drawScrollBar(g);
 
 	}
@@ -1224,14 +1224,14 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				// previous sora's last page.
 				case Canvas.RIGHT:
 
-					if (ayahIndex > 0) {
-						ayahIndex--;
+					if (readingPage > 0) {
+						readingPage--;
 						repaint();
 					} else if (currentSora > 0) {
 						loadSora(currentSora - 1);
-						// loadSora reset ayahIndex to 0; this moves it to the last page.
-						if (ayahIndex < ayahStarts[0])
-							ayahIndex = ayahStarts[0];
+						// loadSora reset readingPage to 0; this moves it to the last page.
+						if (readingPage < readingPageStarts[0])
+							readingPage = readingPageStarts[0];
 						repaint();
 					}
 
@@ -1240,8 +1240,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				case Canvas.LEFT:
 				case Canvas.DOWN:
 
-					if (ayahIndex < ayahStarts[0]) {
-						ayahIndex++;
+					if (readingPage < readingPageStarts[0]) {
+						readingPage++;
 						repaint();
 					} else if (currentSora < 113) {
 						// Past the last page the next sora opens at page 0; index 113 is the last
@@ -1322,8 +1322,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				screenMode = 1;
 				repaint();
 			} else if (y >= height / 2) { // pressed on bottom of screen
-				if (ayahIndex < ayahStarts[0]) {
-					ayahIndex++;
+				if (readingPage < readingPageStarts[0]) {
+					readingPage++;
 					repaint();
 				} else if (currentSora < 113) {
 					loadSora(currentSora + 1);
@@ -1331,12 +1331,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 				}
 			} else { // pressed on top
-				if (ayahIndex > 0)
-					ayahIndex--;
+				if (readingPage > 0)
+					readingPage--;
 				else if (currentSora > 0) {
 					loadSora(currentSora - 1);
-					if (ayahIndex < ayahStarts[0])
-						ayahIndex = ayahStarts[0];
+					if (readingPage < readingPageStarts[0])
+						readingPage = readingPageStarts[0];
 				} else
 					return;
 
@@ -1442,7 +1442,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		soraData = data;
 		currentSora = at;
 		viewStart = 0;
-		ayahIndex = 0;
+		readingPage = 0;
 
 		computePageStarts();
 
@@ -1453,8 +1453,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	//load sora into soraData without touching the view
 	private int probeSora(final int at) {
 
-		// Loads a sora for searching only. ayahStarts, viewStart and ayahIndex stay as they are,
-		// so the caller reloads the open sora afterwards. Returns -1 for a missing or short file.
+		// Loads a sora for searching only. readingPageStarts, viewStart and readingPage stay as they
+		// are, so the caller reloads the open sora afterwards. Returns -1 for a missing or short
+		// file.
 		if (at == currentSora)
 			return 0;
 
@@ -1493,8 +1494,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Fills ayahStarts[1..] with the soraData offset where each later page begins, and
-	 * ayahStarts[0] with the last page index. ayahStarts holds at most 999 page starts.
+	 * Fills readingPageStarts[1..] with the soraData offset where each later page begins, and
+	 * readingPageStarts[0] with the last page index. readingPageStarts holds at most 999 page
+	 * starts.
 	 */
 	private void computePageStarts() {
 
@@ -1516,7 +1518,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 				if (soraData[prevOffset] == 0) {
 
-					ayahStarts[0] = (pageCounter);
+					readingPageStarts[0] = (pageCounter);
 					return;
 				}
 
@@ -1604,12 +1606,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			// A page that ends exactly at the terminator adds no empty page.
 			if (soraData[prevOffset + 1] == 0) { //skip if last line ends at page end && the page is the last page
 
-				ayahStarts[0] = (pageCounter);
+				readingPageStarts[0] = (pageCounter);
 				return;
 			}
 
-			// append to ayahStarts[]
-			ayahStarts[++pageCounter] = prevOffset + 1;
+			// append to readingPageStarts[]
+			readingPageStarts[++pageCounter] = prevOffset + 1;
 
 			// reset and access next page
 			space = width - 5;
@@ -1747,7 +1749,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Records 1 to 3 of PQbookmark each hold 3 bytes: the sora index, then ayahIndex low and high
+	 * Records 1 to 3 of PQbookmark each hold 3 bytes: the sora index, then readingPage low and high
 	 * byte. A negative sora marks an unset slot; a sora above 113 is ignored.
 	 */
 	public final void loadBookmark(final int num) {
@@ -1774,12 +1776,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		final int sora = bm[0];
 		// The stored value is a page index, which depends on the screen layout, so it is applied
 		// only within this layout's page count.
-		int ayah = (bm[1] & 0xff) + ((bm[2] & 0xff) << 8);
+		int page = (bm[1] & 0xff) + ((bm[2] & 0xff) << 8);
 
 		loadSora(sora);
 
-		if (screenMode == 2 && ayah <= ayahStarts[0])
-			ayahIndex = ayah;
+		if (screenMode == 2 && page <= readingPageStarts[0])
+			readingPage = page;
 
 		repaint();
 
@@ -1809,8 +1811,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			}
 			// save bookmark
 			bm[0] = (byte) currentSora;
-			bm[1] = (byte) ayahIndex;
-			bm[2] = (byte) (ayahIndex >> 8);
+			bm[1] = (byte) readingPage;
+			bm[2] = (byte) (readingPage >> 8);
 			rx.setRecord(num, bm, 0, bm.length);
 			rx.closeRecordStore();
 		} catch (Exception e) {
@@ -1838,8 +1840,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			cursorY = 32;
 			repaint();
 
-		} else if ((screenMode == 2) && (ayahIndex != 0)) {
-			ayahIndex = 0;
+		} else if ((screenMode == 2) && (readingPage != 0)) {
+			readingPage = 0;
 			repaint();
 		}
 
@@ -1855,8 +1857,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			cursorPrevX = cursorX = (width >= 176 ? width / 2 - 7 : width - 7);
 
 			repaint();
-		} else if ((screenMode == 2) && (ayahIndex != ayahStarts[0])) {
-			ayahIndex = ayahStarts[0];
+		} else if ((screenMode == 2) && (readingPage != readingPageStarts[0])) {
+			readingPage = readingPageStarts[0];
 			repaint();
 		}
 
@@ -1945,7 +1947,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 					}
 
 					// probeSora replaced soraData, so the sora that was open is reloaded.
-					// ayahStarts was never touched, so its pages still fit.
+					// readingPageStarts was never touched, so its pages still fit.
 					if (activeSora >= 0)
 						probeSora(activeSora);
 
@@ -2017,10 +2019,10 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			// The target page is the one before the first page that starts beyond the match. With
 			// page starts 400 and 900, offset 500 lands on page 1; beyond the last start it lands
 			// on the last page.
-			for (int i = 1; i <= ayahStarts[0]; i++) {
-				if (from < ayahStarts[i]) {
+			for (int i = 1; i <= readingPageStarts[0]; i++) {
+				if (from < readingPageStarts[i]) {
 					toIndex = (i - 1 >= 0 ? i - 1 : 0);
-					ayahIndex = toIndex;
+					readingPage = toIndex;
 
 					repaint();
 					return;
@@ -2028,7 +2030,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			}
 
 			// if still not jumped
-			ayahIndex = ayahStarts[0];
+			readingPage = readingPageStarts[0];
 
 			repaint();
 			return;
@@ -2182,17 +2184,17 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		int toIndex = 0;
 
 		// Same page lookup as the goto command.
-		for (int i = 1; i <= ayahStarts[0]; i++) {
-			if (wantedPos < ayahStarts[i]) {
+		for (int i = 1; i <= readingPageStarts[0]; i++) {
+			if (wantedPos < readingPageStarts[i]) {
 				toIndex = (i - 1 >= 0 ? i - 1 : 0);
-				ayahIndex = toIndex;
+				readingPage = toIndex;
 				repaint();
 				return;
 			}
 		}
 
 		// if still not jumped
-		ayahIndex = ayahStarts[0];
+		readingPage = readingPageStarts[0];
 		repaint();
 
 	}

@@ -105,20 +105,20 @@ public class PocketQuranTest {
 		open(1);
 		game(Canvas.DOWN);
 		game(Canvas.LEFT);
-		assertEquals(2, num("ayahIndex"));
+		assertEquals(2, num("readingPage"));
 		game(Canvas.UP);
 		game(Canvas.RIGHT);
-		assertEquals(0, num("ayahIndex"));
+		assertEquals(0, num("readingPage"));
 		tap(88, 120);
-		assertEquals(1, num("ayahIndex"));
+		assertEquals(1, num("readingPage"));
 		tap(88, 10);
-		assertEquals(0, num("ayahIndex"));
+		assertEquals(0, num("readingPage"));
 		// before the first page, the previous sora's last page
 		open(2);
 		game(Canvas.UP);
 		assertEquals(1, num("currentSora"));
 		assertTrue(lastPage()>0);
-		assertEquals(lastPage(), num("ayahIndex"));
+		assertEquals(lastPage(), num("readingPage"));
 		// past the last page the next sora opens, so paging runs through every sora
 		open(0);
 		for (int sora=0, page=0; sora<113 || page<lastPage(); ) {
@@ -130,7 +130,7 @@ public class PocketQuranTest {
 			}
 			game(Canvas.DOWN);
 			assertEquals(sora, num("currentSora"));
-			assertEquals(page, num("ayahIndex"));
+			assertEquals(page, num("readingPage"));
 		}
 		game(Canvas.FIRE);
 		assertEquals(1, num("screenMode"));
@@ -203,7 +203,7 @@ public class PocketQuranTest {
 			game(Canvas.DOWN);
 		own("gotoCommand");
 		assertPageHolds(canvas.matchOffsets[16]);
-		assertTrue(num("ayahIndex")>0);
+		assertTrue(num("readingPage")>0);
 	}
 
 	@Test
@@ -220,7 +220,7 @@ public class PocketQuranTest {
 		menu("bookmark1Command");
 		assertEquals(2, num("screenMode"));
 		assertEquals(1, num("currentSora"));
-		assertEquals(3, num("ayahIndex"));
+		assertEquals(3, num("readingPage"));
 	}
 
 	@Test
@@ -237,9 +237,9 @@ public class PocketQuranTest {
 		assertEquals(32, num("cursorRowY"));
 		open(1);
 		menu("endCommand");
-		assertEquals(lastPage(), num("ayahIndex"));
+		assertEquals(lastPage(), num("readingPage"));
 		menu("startCommand");
-		assertEquals(0, num("ayahIndex"));
+		assertEquals(0, num("readingPage"));
 	}
 
 	@Test
@@ -252,11 +252,11 @@ public class PocketQuranTest {
 		assertPageHolds(pair(1, 100));
 		gotoAya("270");
 		assertPageHolds(pair(2, 15));
-		assertTrue(num("ayahIndex")>0);
+		assertTrue(num("readingPage")>0);
 		// aya 1's pair and the space after it are not the pair 1, 32
 		gotoAya("32");
 		assertPageHolds(pair(1, 32));
-		assertTrue(num("ayahIndex")>0);
+		assertTrue(num("readingPage")>0);
 		gotoAya("");
 		assertEquals("Invalid Ayah number.", alert());
 		own("cancelCommand");
@@ -358,7 +358,7 @@ public class PocketQuranTest {
 	}
 
 	private static int lastPage() throws Exception {
-		return ((int[]) get(canvas, "ayahStarts"))[0];
+		return ((int[]) get(canvas, "readingPageStarts"))[0];
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class PocketQuranTest {
 		tap(s%2==0 ? 150 : 40, 32+(s/2)*16);
 		menu("startCommand");
 		assertEquals(s, num("currentSora"));
-		assertEquals(0, num("ayahIndex"));
+		assertEquals(0, num("readingPage"));
 	}
 
 	private static void toList() throws Exception {
@@ -510,8 +510,8 @@ public class PocketQuranTest {
 	private static void assertPageHolds(final int offset) throws Exception {
 		assertSame(canvas, access.getCurrent());
 		assertEquals(2, num("screenMode"));
-		final int[] starts=(int[]) get(canvas, "ayahStarts");
-		final int page=num("ayahIndex");
+		final int[] starts=(int[]) get(canvas, "readingPageStarts");
+		final int page=num("readingPage");
 		assertTrue(page==0 || starts[page]<=offset);
 		assertTrue(page==starts[0] || offset<starts[page+1]);
 	}
