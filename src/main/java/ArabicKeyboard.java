@@ -26,11 +26,11 @@ public final class ArabicKeyboard extends Canvas {
 	 * paint resets it to 0, so a system repaint draws everything.
 	 */
 	short state=0;
-	public boolean enabled=true;
+	public boolean searchAll=true;
 
-	public ArabicKeyboard(QuranCanvas creator, boolean enabled) {
+	public ArabicKeyboard(QuranCanvas creator, boolean searchAll) {
 		owner=creator;
-		this.enabled=enabled;
+		this.searchAll=searchAll;
 		textBuffer[0]=0;
 		cursorCol=1;
 		cursorRow=1;

@@ -106,7 +106,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	/**
 	 * Parallel match arrays, filled up to matchCount entries with at most 100.
 	 */
-	short[] matchSoras = new short[100], matchCodes = new short[100];
+	short[] matchSoras = new short[100], matchAyahs = new short[100];
 
 	int[] matchOffsets = new int[100];
 
@@ -1922,7 +1922,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			searchScreen.serviceRepaints();
 			searchScreen.state = 0;
 
-			if (searchScreen.enabled) { // search all Qur'an selected
+			if (searchScreen.searchAll) { // search all Qur'an selected
 
 				final int activeSora = currentSora;
 				final int mode = screenMode;
@@ -2143,7 +2143,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 					i1++;
 
 				// Stores the number that follows the match; marker 2 adds 255.
-				matchCodes[matchCount++] = (short) (soraData[i1] == 1 ? soraData[i1 + 1] & 0xff
+				matchAyahs[matchCount++] = (short) (soraData[i1] == 1 ? soraData[i1 + 1] & 0xff
 						: (soraData[i1 + 1] & 0xff) + 255);
 				i1 = start;
 

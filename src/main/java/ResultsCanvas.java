@@ -44,7 +44,7 @@ final class ResultsCanvas extends Canvas {
 					x-=32;
 				}
 				x=owner.drawWord(g, x, y, owner.matchSoras[i+topIndex]);
-				owner.drawNumber(g, x-8, y, owner.matchCodes[i+topIndex]);
+				owner.drawNumber(g, x-8, y, owner.matchAyahs[i+topIndex]);
 			}
 
 			if (topIndex==0)
