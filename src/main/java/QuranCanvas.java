@@ -38,8 +38,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	 */
 	private boolean needsClear = false;
 
-	// cursor X,Y pixel location
-	private int cursorX, cursorY, cursorPrevX, cursorRowY;
+	// cursor pixel location, and where it was last drawn
+	private int cursorX, cursorPrevY, cursorPrevX, cursorRowY;
 
 	private int linesPerPage = 0;
 
@@ -868,9 +868,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				g.setColor(0xffffff);
 				// Erases the 8 x 16 area under the old cursor, then records the new position for
 				// the next erase.
-				g.fillRect(cursorPrevX, cursorY, 8, 16);
+				g.fillRect(cursorPrevX, cursorPrevY, 8, 16);
 				cursorPrevX = cursorX;
-				cursorY = cursorRowY;
+				cursorPrevY = cursorRowY;
 
 				needsClear = false;
 
@@ -881,7 +881,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		boolean[] joinNeedsRecover = new boolean[1];
+		boolean[] joined = new boolean[1];
 
 		int lineLength = 0, joinAt = 0;
 
@@ -1024,9 +1024,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			if (soraData[prevOffset] != 0) { // skip ayat separators
 
 				line[lineLength++] = (byte) resolveByteForm(prevOffset, soraData,
-						joinNeedsRecover);
+						joined);
 
-				if (joinNeedsRecover[0]) {
+				if (joined[0]) {
 					// Records the index after the joined glyph; drawLine inserts its fillers
 					// there.
 					joinAt = lineLength;
@@ -1072,12 +1072,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			drawGlyph(g, width - 16 - 44, footerY, (short) 179);
 		}
 
-		int ii = lineStarts[currentSora];
+		int i = lineStarts[currentSora];
 
-		while (glyphCodes[ii] != 42 && glyphCodes[ii] != 0) {
+		while (glyphCodes[i] != 42 && glyphCodes[i] != 0) {
 
-			drawGlyph(g, wordStartX, footerY, resolveShortForm(ii, glyphCodes, null));
-			ii++;
+			drawGlyph(g, wordStartX, footerY, resolveShortForm(i, glyphCodes, null));
+			i++;
 			wordStartX -= 8;
 
 		}
@@ -1138,13 +1138,13 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 							// go up to last aya of previous page
 							pageIndex--;
 							cursorPrevX = cursorX;
-							cursorY = cursorRowY = maxRowY;
+							cursorPrevY = cursorRowY = maxRowY;
 							repaint();
 						} else {
 							// go to last aya of last page
 							pageIndex = (byte) soraPageStarts[0];
 							cursorPrevX = cursorX;
-							cursorY = cursorRowY = lastRowY;
+							cursorPrevY = cursorRowY = lastRowY;
 							repaint();
 						}
 
@@ -1168,18 +1168,18 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				case Canvas.GAME_A:
 				case Canvas.GAME_B:
 
-					int intOffset = 0;
+					int sora = 0;
 					if (width >= 176) {
 						// Names fill the right column before the left. Row r gives entry 2r on the
 						// right and 2r + 1 on the left, so the left name at y 48 is entry 3 of the
 						// page.
-						intOffset = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0); // 4_row or 2_col
+						sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0); // 4_row or 2_col
 					} else
-						intOffset = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
+						sora = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
 
-					intOffset += pageIndex * linesPerPage;
+					sora += pageIndex * linesPerPage;
 
-					loadSora(intOffset);
+					loadSora(sora);
 					repaint();
 
 					return;
@@ -1200,13 +1200,13 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 							// go to first aya of next page
 							pageIndex++;
 							cursorPrevX = cursorX;
-							cursorY = cursorRowY = 32;
+							cursorPrevY = cursorRowY = 32;
 							repaint();
 						} else {
 							// Past the last page the list wraps to page 0.
 							pageIndex = 0;
 							cursorPrevX = cursorX;
-							cursorY = cursorRowY = 32;
+							cursorPrevY = cursorRowY = 32;
 							repaint();
 						}
 
@@ -1289,18 +1289,18 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				width - 7);
 
 			// Snaps to a row: y 55 becomes 48.
-			cursorY = cursorRowY = (y >> 4) << 4; // snap to a 16-pixel row
+			cursorPrevY = cursorRowY = (y >> 4) << 4; // snap to a 16-pixel row
 
-			int intOffset = 0;
+			int sora = 0;
 			if (width >= 176) {
-				intOffset = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 :
+				sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 :
 					0); // 4_row or 2_col
 			} else
-				intOffset = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
+				sora = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
 
-			intOffset += pageIndex * linesPerPage;
+			sora += pageIndex * linesPerPage;
 
-			loadSora(intOffset);
+			loadSora(sora);
 			repaint();
 
 			return;
@@ -1358,7 +1358,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		cursorX = width - 7;
 		cursorPrevX = cursorX;
 		cursorRowY = 32;
-		cursorY = 32;
+		cursorPrevY = 32;
 
 		// init scroll bar
 		scrollBar = new ScrollBar(0, 0, 6, height);
@@ -1409,7 +1409,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		InputStream mrrd = null;
+		InputStream is = null;
 
 		final byte[] data = new byte[soraSizes[at]];
 
@@ -1418,21 +1418,21 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		try {
 
 			// Sora index 0 reads /data/1.dat.
-			mrrd = getClass().getResourceAsStream("/data/"
+			is = getClass().getResourceAsStream("/data/"
 					+ (at + 1) + ".dat");
 
 			// A single read must return the whole sora; a shorter read is reported as an error.
-			len = mrrd.read(data);
-			mrrd.close();
+			len = is.read(data);
+			is.close();
 			if (len < soraSizes[at]) {
 				showError("Error reading from data file!");
 				return;
 			}
 
 		} catch (final Exception ex) {
-			if (mrrd != null)
+			if (is != null)
 				try {
-					mrrd.close();
+					is.close();
 				} catch (final IOException e) {}
 			showError("Cannot find data file!");
 			return;
@@ -1459,7 +1459,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		if (at == currentSora)
 			return 0;
 
-		InputStream mrrd = null;
+		InputStream is = null;
 
 		final byte[] data = new byte[soraSizes[at]];
 
@@ -1467,20 +1467,20 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		try {
 
-			mrrd = getClass().getResourceAsStream("/data/"
+			is = getClass().getResourceAsStream("/data/"
 					+ (at + 1) + ".dat");
 
-			len = mrrd.read(data);
-			mrrd.close();
+			len = is.read(data);
+			is.close();
 
 			if (len < soraSizes[at]) {
 				return -1;
 			}
 
 		} catch (final Exception ex) {
-			if (mrrd != null)
+			if (is != null)
 				try {
-					mrrd.close();
+					is.close();
 				} catch (final IOException e) {}
 
 			return -1;
@@ -1640,7 +1640,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		////// Join support: pad the line to fill its width ///////
 
-		int movedAt = 0, parts = 0;
+		int fillers = 0, parts = 0;
 
 		if (joinAt > 0) {
 
@@ -1664,24 +1664,24 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			// One filler fits per 8 px left free. Width 176 gives 171 >> 3 = 21 slots, so 15 used
 			// parts leave 5 fillers. No move happens when it would run past maxLineBytes or
 			// nothing is free.
-			movedAt = (width - 5 >> 3) - parts - 1;
+			fillers = (width - 5 >> 3) - parts - 1;
 
-			if (movedAt + at >= maxLineBytes || movedAt <= 0)
-				movedAt = 0;
+			if (fillers + at >= maxLineBytes || fillers <= 0)
+				fillers = 0;
 
 		} else
-			movedAt = 0;
+			fillers = 0;
 
 		// first move data
-		if (movedAt > 0) {
+		if (fillers > 0) {
 
 			// Shift from the end backwards so no byte is overwritten before it is copied.
 			for (int i = at; i >= joinAt; i--) {
-				line[i + movedAt] = line[i];
+				line[i + fillers] = line[i];
 			}
 
 			// then put filler glyphs
-			for (int i = joinAt; i < joinAt + movedAt; i++) {
+			for (int i = joinAt; i < joinAt + fillers; i++) {
 				line[i] = (byte) 0xd4;
 
 			}
@@ -1689,7 +1689,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		// Drawn right to left. x falls by 8 per glyph and by the box width per number; marks do
 		// not move x and are drawn over the glyph just placed.
-		for (int i = 0; i <= at + movedAt; i++)
+		for (int i = 0; i <= at + fillers; i++)
 			if (line[i] == 1) {
 				drawNumberBox(g, x, row, line[i + 1] & 0xff);
 				x -= ((line[i + 1] & 0xff) < 10 ? 8 : 16);
@@ -1733,17 +1733,17 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		int intOffset = 0;
+		int sora = 0;
 
 		if (width >= 176) {
-			intOffset = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0);
+			sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0);
 
 		} else
-			intOffset = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
+			sora = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
 
-		intOffset += pageIndex * linesPerPage;
+		sora += pageIndex * linesPerPage;
 
-		loadSora(intOffset);
+		loadSora(sora);
 		repaint();
 
 	}
@@ -1794,18 +1794,18 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			return;
 
 		final byte[] bm = new byte[3];
-		RecordStore rx = null;
+		RecordStore rs = null;
 
 		try {
-			rx = RecordStore.openRecordStore("PQbookmark", true);
-			if (rx.getNumRecords() < 3) {
+			rs = RecordStore.openRecordStore("PQbookmark", true);
+			if (rs.getNumRecords() < 3) {
 
 				// Missing slots are filled with -1 so that record IDs 1 to 3 exist; from an empty
 				// store the loop adds four records.
 				bm[2] = bm[1] = bm[0] = -1;
 
-				for (int i = rx.getNumRecords(); i <= 3; i++) {
-					rx.addRecord(bm, 0, bm.length);
+				for (int i = rs.getNumRecords(); i <= 3; i++) {
+					rs.addRecord(bm, 0, bm.length);
 				}
 
 			}
@@ -1813,12 +1813,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			bm[0] = (byte) currentSora;
 			bm[1] = (byte) readingPage;
 			bm[2] = (byte) (readingPage >> 8);
-			rx.setRecord(num, bm, 0, bm.length);
-			rx.closeRecordStore();
+			rs.setRecord(num, bm, 0, bm.length);
+			rs.closeRecordStore();
 		} catch (Exception e) {
-			if (rx != null)
+			if (rs != null)
 				try {
-					rx.closeRecordStore();
+					rs.closeRecordStore();
 				} catch (final Exception e2) {}
 			showError("Cannot save bookmark (not enough space?)");
 			return;
@@ -1837,7 +1837,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			cursorX = width - 7;
 			cursorPrevX = cursorX;
 			cursorRowY = 32;
-			cursorY = 32;
+			cursorPrevY = 32;
 			repaint();
 
 		} else if ((screenMode == 2) && (readingPage != 0)) {
@@ -1852,7 +1852,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		if ((screenMode == 1) && (pageIndex != soraPageStarts[0])) {
 
 			pageIndex = (byte) soraPageStarts[0];
-			cursorY = cursorRowY = lastRowY;
+			cursorPrevY = cursorRowY = lastRowY;
 			// The cursor goes to the last row, in the left column on wide screens.
 			cursorPrevX = cursorX = (width >= 176 ? width / 2 - 7 : width - 7);
 

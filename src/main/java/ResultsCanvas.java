@@ -24,19 +24,19 @@ final class ResultsCanvas extends Canvas {
 	}
 	public final void paint(Graphics g) {
 		if (!cursorOnly) {
-			int y=0, rtl=0;
+			int y=0;
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, width, height);
 
 			// Screens 128 px or narrower skip the four-glyph prefix on each row.
-			rtl=width <= 128 ? 1 : 0;
+			boolean narrow=width <= 128;
 			// Rows stop before one would cross the bottom: height 160 fits rows at y 0 to 144.
 			for (int i=0; y<height-15; i++, y+=16) {
 				if (i+topIndex >= owner.matchCount)
 					break;
 
-				int x=width-(rtl!=0 ? 9 : 13);
-				if (rtl==0) {
+				int x=width-(narrow ? 9 : 13);
+				if (!narrow) {
 					owner.drawGlyph(g, x, y, (short) 194);
 					owner.drawGlyph(g, x-8, y, (short) 228);
 					owner.drawGlyph(g, x-16, y, (short) 192);
