@@ -537,20 +537,20 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 	/**
 	 * Codes 38 and 35 draw marker images; any other code below 160 draws nothing. Glyphs are
-	 * placed 7 px left of x, and anchor 20 is TOP | LEFT.
+	 * placed 7 px left of x.
 	 */
 	final void drawGlyph(final Graphics g, final int where_x, final int where_y, final short code) {
 
 		if (code == 38) {
-			g.drawImage(sajdaImage, where_x - 7, where_y + 2, 20);
+			g.drawImage(sajdaImage, where_x - 7, where_y + 2, Graphics.TOP | Graphics.LEFT);
 			return;
 		} else if (code == 35) {
-			g.drawImage(rubImage, where_x - 5, where_y + 2, 20);
+			g.drawImage(rubImage, where_x - 5, where_y + 2, Graphics.TOP | Graphics.LEFT);
 			return;
 		} else if (code < 160)
 			return;
 
-		g.drawImage(glyphImages[code - 160], where_x - 7, where_y, 20);
+		g.drawImage(glyphImages[code - 160], where_x - 7, where_y, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -569,7 +569,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		while (dx < 16 && no != 0) {
 			final int v = no % 10;
 			dx += (dx == 12 ? 4 : 6);
-			g.drawRegion(numbersImage, v * 6, 0, 6, 8, 0, where_x - dx, where_y + 4, 20);
+			g.drawRegion(numbersImage, v * 6, 0, 6, 8, 0, where_x - dx, where_y + 4, Graphics.TOP | Graphics.LEFT);
 			no /= 10;
 
 		}
@@ -591,15 +591,15 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 			final int v = no % 10;
 			dx += (dx == 12 ? 4 : 6);
-			g.drawRegion(numbersImage, v * 6, 0, 6, 8, 0, numX - dx, y + 4, 20);
+			g.drawRegion(numbersImage, v * 6, 0, 6, 8, 0, numX - dx, y + 4, Graphics.TOP | Graphics.LEFT);
 			no /= 10;
 
 		}
 
 		// A single digit (dx 6) gets the arches placed closer.
-		g.drawImage(archUpImage, (dx == 6 ? x - 6 : x - 9), y + 1, 20);
+		g.drawImage(archUpImage, (dx == 6 ? x - 6 : x - 9), y + 1, Graphics.TOP | Graphics.LEFT);
 
-		g.drawImage(archDownImage, (dx == 6 ? x - 6 : x - 9), y + 13, 20);
+		g.drawImage(archDownImage, (dx == 6 ? x - 6 : x - 9), y + 13, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -653,14 +653,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		}
 
 		// Marks (codes 240 and up) keep their code; the join tables never change them.
-		if (code >= 240) {
-
-			if (prev == 220 && (next == 0xaf || next == 0xa5 || next == 0xa7 || next == 0xaa)) {
-				return code;
-			}
-
+		if (code >= 240)
 			return code;
-		}
 
 		// 220 followed by any of 0xaf, 0xa5, 0xa7 or 0xaa becomes 238, and that follower becomes
 		// 237, 234, 235 or 236. Those returns bypass the join tables.
@@ -795,10 +789,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 			g.fillRect(0, 0, width, height);
 
-			String s = "/images/qtitle8.png";
-
 			try {
-				g.drawImage(Image.createImage(s), width / 2 - 64, height / 2 - 64, 20);
+				g.drawImage(Image.createImage("/images/qtitle8.png"), width / 2 - 64, height / 2 - 64, Graphics.TOP | Graphics.LEFT);
 			} catch (IOException e) {}
 
 			return;
@@ -814,7 +806,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 				// draw the header image
 				try {
-					g.drawImage(Image.createImage("/images/fhrs.png"), width / 2 - 63, 0, 20);
+					g.drawImage(Image.createImage("/images/fhrs.png"), width / 2 - 63, 0, Graphics.TOP | Graphics.LEFT);
 				} catch (final IOException e) {}
 
 				// Page 0 starts at glyphCodes index 0, later pages at their stored start. number
@@ -877,7 +869,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			}
 
 			// repaint cursor
-			g.drawImage(selectorImage, cursorX, cursorRowY, 20);
+			g.drawImage(selectorImage, cursorX, cursorRowY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -895,7 +887,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		if (readingPage == 0 && currentSora != 8) { // display the title on the first page, except for sora index 8
 
 			try {
-				g.drawImage(Image.createImage("/images/bism.png"), width / 2 - 58, 0, 20);
+				g.drawImage(Image.createImage("/images/bism.png"), width / 2 - 58, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (IOException e) {}
 
 			row = 34;
@@ -2014,15 +2006,12 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			display.setCurrent(this);
 
 			//OK it is in this sora, lets jump!
-			int toIndex = 0;
-
 			// The target page is the one before the first page that starts beyond the match. With
 			// page starts 400 and 900, offset 500 lands on page 1; beyond the last start it lands
 			// on the last page.
 			for (int i = 1; i <= readingPageStarts[0]; i++) {
 				if (from < readingPageStarts[i]) {
-					toIndex = (i - 1 >= 0 ? i - 1 : 0);
-					readingPage = toIndex;
+					readingPage = i - 1;
 
 					repaint();
 					return;
@@ -2181,13 +2170,10 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		// jump to this sora ayah
 
-		int toIndex = 0;
-
 		// Same page lookup as the goto command.
 		for (int i = 1; i <= readingPageStarts[0]; i++) {
 			if (wantedPos < readingPageStarts[i]) {
-				toIndex = (i - 1 >= 0 ? i - 1 : 0);
-				readingPage = toIndex;
+				readingPage = i - 1;
 				repaint();
 				return;
 			}

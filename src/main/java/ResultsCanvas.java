@@ -90,8 +90,7 @@ final class ResultsCanvas extends Canvas {
 					cursorOnly=true;
 					repaint();
 				} else if (topIndex > 0) {
-					int pageSize=height>>4;
-					topIndex-=pageSize;
+					topIndex-=height>>4;
 					// Computed before topIndex is clamped, because an overshoot moves the cursor
 					// down to the item just above the old top. With 10 rows per page, topIndex 4
 					// becomes -6, so the cursor goes to y 48, which is item 3.
@@ -110,8 +109,7 @@ final class ResultsCanvas extends Canvas {
 					cursorOnly=true;
 					repaint();
 				} else if (topIndex < owner.matchCount-(height>>4)) {
-					int pageSize=height>>4;
-					topIndex+=pageSize;
+					topIndex+=height>>4;
 					cursorY=prevCursorY=0;
 					if (topIndex>owner.matchCount-(height>>4))
 						cursorY=prevCursorY=((topIndex-(owner.matchCount-(height>>4)))<<4);
