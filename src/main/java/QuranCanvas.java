@@ -52,7 +52,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 	 * [0] is the last list page index; later entries are the glyphCodes index where each page
 	 * starts.
 	 */
-	private static int[] soraPageStarts;
+	private static int[] listPageStarts;
 
 	private static byte[] soraData; //Sora binary content
 
@@ -811,7 +811,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 				// Page 0 starts at glyphCodes index 0, later pages at their stored start. number
 				// counts names from 1 for the list numbers.
-				int ay = 32, i = (pageIndex == 0 ? 0 : soraPageStarts[pageIndex]),
+				int ay = 32, i = (pageIndex == 0 ? 0 : listPageStarts[pageIndex]),
 						x = width - 8, number = pageIndex * linesPerPage;
 
 				// List numbers are drawn only at widths 96 to 175, or 192 and up; the name then
@@ -1134,7 +1134,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 							repaint();
 						} else {
 							// go to last aya of last page
-							pageIndex = (byte) soraPageStarts[0];
+							pageIndex = (byte) listPageStarts[0];
 							cursorPrevX = cursorX;
 							cursorPrevY = cursorRowY = lastRowY;
 							repaint();
@@ -1179,8 +1179,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				case Canvas.DOWN:
 					// The last page may have fewer rows, so there the cursor stops at lastRowY
 					// instead of maxRowY.
-					if ((pageIndex != soraPageStarts[0] && cursorRowY < maxRowY)
-							|| (pageIndex == soraPageStarts[0] && cursorRowY < lastRowY)) {
+					if ((pageIndex != listPageStarts[0] && cursorRowY < maxRowY)
+							|| (pageIndex == listPageStarts[0] && cursorRowY < lastRowY)) {
 						cursorRowY += 16;
 						needsClear = true;
 						repaint();
@@ -1188,7 +1188,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 					} else {
 
 						needsClear = false;
-						if (pageIndex < soraPageStarts[0]) {
+						if (pageIndex < listPageStarts[0]) {
 							// go to first aya of next page
 							pageIndex++;
 							cursorPrevX = cursorX;
@@ -1271,7 +1271,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 			//Verify vertical location, and columns for narrow screens
 			if (y < 32 || y > maxRowY + 15 || x > width - 8 ||
-					(pageIndex == soraPageStarts[0] && y > lastRowY + 15) ||
+					(pageIndex == listPageStarts[0] && y > lastRowY + 15) ||
 					(((x > (width >> 1) - 8) && (x < width - 104)) ||
 					((x > 0) && (x < (width >> 1) - 104))))
 				return;
@@ -1369,10 +1369,10 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			16 * (114 % linesPerPage / (width >= 176 ? 2 : 1)));
 
 		//calculate page starts
-		soraPageStarts = new int[1 + 114 / linesPerPage];
-		// soraPageStarts[0] is the last page index: 114 / 22 = 5, so pages run 0 to 5. An exact
+		listPageStarts = new int[1 + 114 / linesPerPage];
+		// listPageStarts[0] is the last page index: 114 / 22 = 5, so pages run 0 to 5. An exact
 		// division leaves no partial page, hence the minus 1.
-		soraPageStarts[0] = (114 % linesPerPage == 0 ? 114 / linesPerPage - 1 : 114 / linesPerPage);
+		listPageStarts[0] = (114 % linesPerPage == 0 ? 114 / linesPerPage - 1 : 114 / linesPerPage);
 
 		int line_counter = 0, pageCounter = 1;
 
@@ -1384,7 +1384,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				line_counter++;
 				if (line_counter == linesPerPage) {
 					line_counter = 0;
-					soraPageStarts[pageCounter++] = (i + 1);
+					listPageStarts[pageCounter++] = (i + 1);
 				}
 			}
 		}
@@ -1841,9 +1841,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 	public final void goEnd() {
 
-		if ((screenMode == 1) && (pageIndex != soraPageStarts[0])) {
+		if ((screenMode == 1) && (pageIndex != listPageStarts[0])) {
 
-			pageIndex = (byte) soraPageStarts[0];
+			pageIndex = (byte) listPageStarts[0];
 			cursorPrevY = cursorRowY = lastRowY;
 			// The cursor goes to the last row, in the left column on wide screens.
 			cursorPrevX = cursorX = (width >= 176 ? width / 2 - 7 : width - 7);
