@@ -271,6 +271,7 @@ public class PocketQuranTest {
 	public void t11_about() throws Exception {
 		// chosen from MicroEmulator's menu, which returns to the canvas before it runs the command
 		onEvents(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+		settle();
 		final List list=(List) access.getCurrent();
 		int about=0;
 		while (!list.getString(about).equals("About"))
