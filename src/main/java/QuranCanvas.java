@@ -1510,7 +1510,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 				if (soraData[prevOffset] == 0) {
 
-					readingPageStarts[0] = (pageCounter);
+					readingPageStarts[0] = pageCounter;
 					return;
 				}
 
@@ -1598,7 +1598,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			// A page that ends exactly at the terminator adds no empty page.
 			if (soraData[prevOffset + 1] == 0) { //skip if last line ends at page end && the page is the last page
 
-				readingPageStarts[0] = (pageCounter);
+				readingPageStarts[0] = pageCounter;
 				return;
 			}
 
