@@ -1064,15 +1064,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			drawGlyph(g, width - 16 - 44, footerY, (short) 179);
 		}
 
-		int i = lineStarts[currentSora];
-
-		while (glyphCodes[i] != 42 && glyphCodes[i] != 0) {
-
-			drawGlyph(g, wordStartX, footerY, resolveShortForm(i, glyphCodes, null));
-			i++;
-			wordStartX -= 8;
-
-		}
+		drawWord(g, wordStartX, footerY, currentSora);
 
 		scrollBar.maxValue = readingPageStarts[0];
 		scrollBar.currentValue = readingPage;
