@@ -1152,19 +1152,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				case Canvas.GAME_A:
 				case Canvas.GAME_B:
 
-					int sora = 0;
-					if (width >= 176) {
-						// Names fill the right column before the left. Row r gives entry 2r on the
-						// right and 2r + 1 on the left, so the left name at y 48 is entry 3 of the
-						// page.
-						sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0); // 4_row or 2_col
-					} else
-						sora = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
-
-					sora += pageIndex * linesPerPage;
-
-					loadSora(sora);
-					repaint();
+					openSelected();
 
 					return;
 
@@ -1275,17 +1263,7 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 			// Snaps to a row: y 55 becomes 48.
 			cursorPrevY = cursorRowY = (y >> 4) << 4; // snap to a 16-pixel row
 
-			int sora = 0;
-			if (width >= 176) {
-				sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 :
-					0); // 4_row or 2_col
-			} else
-				sora = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
-
-			sora += pageIndex * linesPerPage;
-
-			loadSora(sora);
-			repaint();
+			openSelected();
 
 			return;
 
@@ -1720,7 +1698,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 		int sora = 0;
 
 		if (width >= 176) {
-			sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0);
+			// Names fill the right column before the left. Row r gives entry 2r on the right and
+			// 2r + 1 on the left, so the left name at y 48 is entry 3 of the page.
+			sora = ((cursorRowY - 32) >> 3) + 1 - (cursorX > (width >> 1) - 7 ? 1 : 0); // 4_row or 2_col
 
 		} else
 			sora = ((cursorRowY - 32) >> 4); // 2_row who has 1_col
