@@ -1974,26 +1974,8 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 				}
 			}
 
-			// display the reading screen
-			display.setCurrent(this);
-
 			//OK it is in this sora, lets jump!
-			// The target page is the one before the first page that starts beyond the match. With
-			// page starts 400 and 900, offset 500 lands on page 1; beyond the last start it lands
-			// on the last page.
-			for (int i = 1; i <= readingPageStarts[0]; i++) {
-				if (from < readingPageStarts[i]) {
-					readingPage = i - 1;
-
-					repaint();
-					return;
-				}
-			}
-
-			// if still not jumped
-			readingPage = readingPageStarts[0];
-
-			repaint();
+			jumpToAyah(currentSora, from);
 			return;
 		} else if (c == gotoCommand) {
 
@@ -2142,7 +2124,9 @@ public final class QuranCanvas extends Canvas implements CommandListener {
 
 		// jump to this sora ayah
 
-		// Same page lookup as the goto command.
+		// The target page is the one before the first page that starts beyond the match. With page
+		// starts 400 and 900, offset 500 lands on page 1; beyond the last start it lands on the
+		// last page.
 		for (int i = 1; i <= readingPageStarts[0]; i++) {
 			if (wantedPos < readingPageStarts[i]) {
 				readingPage = i - 1;
